@@ -73,6 +73,10 @@ public class PluginConfiguration {
     public List<Integer> getConfigAsListOfIntegers(String property) {
         try {
             JsonNode jsonNode = pluginConfiguration.get(property);
+            if (jsonNode == null) {
+                return null;
+            }
+
             return Arrays.asList(FileUtil.mapper.treeToValue(jsonNode, Integer[].class));
         } catch (Exception e) {
             String message = "failed to get property with the key of : " + property + " the value found was " + pluginConfiguration.get(property);

@@ -1,0 +1,8 @@
+package api.exeptions;
+
+public class PluginErrorResponseException extends RuntimeException {
+
+    public PluginErrorResponseException(String message) {
+        super(message);
+    }
+}

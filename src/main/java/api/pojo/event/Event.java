@@ -1,0 +1,6 @@
+package api.pojo.event;
+
+public interface Event {
+
+    String getStringForPrint();
+}
