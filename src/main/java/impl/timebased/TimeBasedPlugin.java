@@ -208,9 +208,9 @@ public abstract class TimeBasedPlugin extends AbstractDataSourcePlugin {
             // in case of error response we want to inform the client.
             throw e;
         } catch (Exception e) {
-            // returning false to be handled by the client
+            // the frame failed: the client must not take it as empty, or its events are skipped
             logger.error("failed at collecting events", e);
-            return false;
+            throw new PluginIllegalStateException(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package impl.timebased;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import api.exeptions.PluginErrorResponseException;
@@ -79,6 +80,27 @@ public class TimeBasedPluginTest {
             }
         };
         assertEquals(List.of("a", "b", "c", "d"), ids(init(inclusiveSource, "{}", START)));
+    }
+
+    @Test
+    public void failedWindowReachesCallerAndIsRequestedAgain() throws Exception {
+        RecordsFilePlugin failingOnce = new RecordsFilePlugin(RECORDS) {
+            private boolean failed;
+
+            @Override
+            protected XpoLogHttpResponse sendRequest(Instant startTime, Instant endTime) {
+                if (!failed && endTime.isAfter(Instant.parse("2026-01-01T01:30:00Z"))) {
+                    failed = true;
+                    throw new IllegalStateException("connection reset");
+                }
+                return super.sendRequest(startTime, endTime);
+            }
+        };
+        init(failingOnce, "{}", START);
+        failingOnce.getNext();
+        failingOnce.getNext();
+        assertThrows(PluginIllegalStateException.class, failingOnce::getNext);
+        assertEquals(List.of("c", "d"), ids(failingOnce));
     }
 
     @Test
