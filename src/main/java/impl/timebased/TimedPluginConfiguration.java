@@ -76,11 +76,11 @@ public abstract class TimedPluginConfiguration extends PluginConfiguration {
     }
 
     public Direction getDirection() {
-        JsonNode anObject = pluginConfiguration.get(DIRECTION);
-        if (anObject != null) {
+        JsonNode directionNode = pluginConfiguration.get(DIRECTION);
+        if (directionNode != null) {
             // Only text equal to Direction.BACKWARD.toString() selects BACKWARD. Anything else, or
             // an absent key, means FORWARD.
-            return Direction.BACKWARD.toString().equals(anObject.asText()) ? Direction.BACKWARD : Direction.FORWARD;
+            return Direction.BACKWARD.toString().equals(directionNode.asText()) ? Direction.BACKWARD : Direction.FORWARD;
         }
 
         return Direction.FORWARD;

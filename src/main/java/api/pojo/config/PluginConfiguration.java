@@ -22,7 +22,7 @@ public class PluginConfiguration {
         this.pluginConfiguration = pluginConfiguration;
         // With a null configuration formData stays null, and every one-argument getter then throws
         // NullPointerException.
-        if (!(pluginConfiguration == null)) {
+        if (pluginConfiguration != null) {
             this.formData = getConfigAsJsonNode("formData");
         }
     }
