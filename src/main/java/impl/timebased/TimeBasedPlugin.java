@@ -154,7 +154,6 @@ public abstract class TimeBasedPlugin extends AbstractDataSourcePlugin {
     protected boolean eventsByTimeFrame(Instant startTime, Instant endTime) {
         Instant curStartTime = startTime;
         Instant curEndTime = endTime;
-        JsonEvent latestEvent = null;
         localConfig.put(NEXT_TOKEN, null);
 
         try {
@@ -180,15 +179,13 @@ public abstract class TimeBasedPlugin extends AbstractDataSourcePlugin {
                         curEndTime = endTime;
                     } else {
                         // continue from the latest collected event, shifted by the window size in the configured direction
-                        latestEvent = Collections.max(tempBuffer, JSON_WRAPPER_BY_TIME_COMPARATOR);
+                        JsonEvent latestEvent = Collections.max(tempBuffer, JSON_WRAPPER_BY_TIME_COMPARATOR);
 
                         long millisToShift = getPluginConfig().getWindowTimeInMillis();
                         if (getPluginConfig().getDirection() == Direction.BACKWARD) {
-                            curEndTime = latestEvent.getTime();
-                            curEndTime = curEndTime.minusMillis(millisToShift);
+                            curEndTime = latestEvent.getTime().minusMillis(millisToShift);
                         } else {
-                            curStartTime = latestEvent.getTime();
-                            curStartTime = curStartTime.plusMillis(millisToShift);
+                            curStartTime = latestEvent.getTime().plusMillis(millisToShift);
                         }
                     }
 
@@ -220,9 +217,8 @@ public abstract class TimeBasedPlugin extends AbstractDataSourcePlugin {
     }
 
     private List<String> getRecordsFromSingleRequest(Instant startTime, Instant endTime) throws Exception {
-        XpoLogHttpResponse response = null;
         long sleepTime = pluginConfig.getConfigAsLong(TimedPluginConfiguration.THROTTLE_SLEEP);
-        response = sendRequest(startTime, endTime);
+        XpoLogHttpResponse response = sendRequest(startTime, endTime);
 
         if (response == null) {
             throw new PluginIllegalStateException("the response is null");
@@ -362,14 +358,14 @@ public abstract class TimeBasedPlugin extends AbstractDataSourcePlugin {
             // Compared by identity, so only a reference holding the DEFAULT_TIME instance itself
             // counts as unset.
             if (currentTimePosition.getLastPointPulled() == DEFAULT_TIME &&
-                    (getTimedDataRef(currentPosition).getEvent() == null || getTimedDataRef(currentPosition).getEvent().getTime() == DEFAULT_TIME)) {
+                    (currentTimePosition.getEvent() == null || currentTimePosition.getEvent().getTime() == DEFAULT_TIME)) {
                 throw new PluginBadConfigException("both times are null and we dont have point to refer to ");
             }
 
             // Resumes from whichever is earlier, the last event handed out or the last frame end.
             // Events returned again are then cut off by the id/time check during loading.
-            if (getTimedDataRef(currentPosition).getEvent() != null) {
-                return getEarliest(getTimedDataRef(currentPosition).getEvent().getTime(), currentTimePosition.getLastPointPulled());
+            if (currentTimePosition.getEvent() != null) {
+                return getEarliest(currentTimePosition.getEvent().getTime(), currentTimePosition.getLastPointPulled());
             }
 
             return currentTimePosition.getLastPointPulled();
