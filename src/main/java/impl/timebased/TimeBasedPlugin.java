@@ -161,16 +161,9 @@ public abstract class TimeBasedPlugin extends AbstractDataSourcePlugin {
                 // Repeats the same time frame while extractNextToken leaves a non-empty token in
                 // localConfig. The token is reset to null above and on an empty page, and that is
                 // what ends this loop.
-                while (true) {
+                do {
                     loadEventsFromSingleRequestAndReturnIsValid(startTime, endTime);
-
-                    String nextToken = localConfig.get(NEXT_TOKEN);
-                    if (StringUtils.isNotEmpty(nextToken)) {
-                        continue;
-                    }
-
-                    break;
-                }
+                } while (StringUtils.isNotEmpty(localConfig.get(NEXT_TOKEN)));
             } else {
                 boolean responseContainedValidData = false;
                 do {
